@@ -189,7 +189,7 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 						buttonLocationLock
 						.setBackgroundResource(R.drawable.button_nav_off);
 						if(!isOnlineMap) {
-							mMyLocationOverlayOsm.enableFollowLocation();
+							mMyLocationOverlayOsm.disableFollowLocation();
 						}
 					}
 				}
@@ -740,7 +740,7 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 						}
 
 						mapIntent.putExtra("iconId", item.mDescription);
-						mapIntent.putExtra("regionId", TorrizaMainActivity.regionId);
+						mapIntent.putExtra("regionId", getIntent().getStringExtra("regionId"));
 						if (isOnlineMap) {
 							mapFragment
 							.getView().getContext()
@@ -852,7 +852,7 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 		}
 
 		mapIntent.putExtra("iconId", marker.getSnippet());
-		mapIntent.putExtra("regionId", TorrizaMainActivity.regionId);
+		mapIntent.putExtra("regionId", getIntent().getStringExtra("regionId"));
 		if (isOnlineMap) {
 			mapFragment
 					.getView().getContext()

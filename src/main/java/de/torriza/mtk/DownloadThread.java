@@ -220,7 +220,7 @@ public class DownloadThread extends Thread {
         mContext. runOnUiThread(new Runnable() {
 			  @Override
 			  public void run() {   		
-		        mWebView.loadUrl("javascript:mtkChangeFilePaths('../'" + mRegionId + ", null );");
+		        mWebView.loadUrl("javascript:mtkChangeFilePaths('../" + mRegionId + "', null );");
 			  }
         	});
 	}

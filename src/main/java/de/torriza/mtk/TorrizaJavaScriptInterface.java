@@ -107,7 +107,7 @@ public class TorrizaJavaScriptInterface extends Activity {
 		dt.start();
 		
 		try {
-			dt.wait();
+			dt.join();
 		} catch( InterruptedException e ) {
 			e.printStackTrace();
 		}

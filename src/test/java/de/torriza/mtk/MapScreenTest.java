@@ -1,0 +1,85 @@
+package de.torriza.mtk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import de.torriza.valdorcia.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.osmdroid.views.overlay.PathOverlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class MapScreenTest extends AppTestBase {
+
+	static final String KML = "<kml>\n <Placemark>\n  <color>ff0000ff</color>\n  <coordinates>11.0,43.0,0 11.2,43.2,0 </coordinates>\n </Placemark>\n"
+			+ " <Placemark>\n  <color>ff00ff00</color>\n  <coordinates>11.4,43.4,0 </coordinates>\n </Placemark>\n</kml>\n";
+
+	ActivityOfflineMap open(boolean online) throws Exception {
+		startMain();
+		File route = write(new File(main.contentPath, "r1.kml"), KML);
+		write(new File(main.contentPath, "icons.csv"), "1,bars," + main.contentPath + "bar.png,11.1,43.1,img1.jpg,Bar,"
+				+ "2,bars," + main.contentPath + "bar.png,11.3,43.3,,Bar 2,3,huts," + main.contentPath + "hut.png,11.5,43.5,,Hut");
+		write(new File(main.contentPath, "userpics.txt"), "0,16,foto.png,11.6,43.6," + main.contentPath + "userpic_1.jpg,,");
+		main.openOfflineMapActivity(main.webView, online, "file://" + route.getPath());
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		RuntimeEnvironment.setQualifiers("port");
+		return Robolectric.buildActivity(ActivityOfflineMap.class, intent).setup().get();
+	}
+
+	@Test
+	public void onlineMapShowsRouteIconsAndOpensImageScreen() throws Exception {
+		ActivityOfflineMap map = open(true);
+		GoogleMap google = map.mapViewGoogle;
+		assertEquals(2, google.polylines.size());
+		PolylineOptions first = google.polylines.get(0);
+		assertEquals(Color.rgb(255, 0, 0), first.color);
+		assertEquals(2, first.points.size());
+		assertEquals(43.2, google.cameraTarget.latitude, 1e-5);
+		assertEquals(11.2, google.cameraTarget.longitude, 1e-5);
+		assertEquals("file://" + map.getExternalFilesDir("storage") + "/55/hpFullscreen.html", lastUrl(map.webView));
+
+		LinearLayout buttons = (LinearLayout) map.findViewById(R.id.iconHorizontalLayout);
+		assertEquals(3, buttons.getChildCount());
+		assertEquals(4, google.markers.size());
+		Marker bar = google.markers.get(0);
+		assertFalse(bar.isVisible());
+		buttons.getChildAt(0).performClick();
+		assertTrue(bar.isVisible());
+		assertFalse(google.markers.get(2).isVisible());
+		buttons.getChildAt(0).performClick();
+		assertFalse(bar.isVisible());
+
+		google.onMarkerClickListener.onMarkerClick(bar);
+		Intent image = shadowOf(map).getNextStartedActivity();
+		assertEquals(TorrizaImageActivity.class.getName(), image.getComponent().getClassName());
+		assertEquals("1", image.getStringExtra("iconId"));
+		assertEquals("img1.jpg", image.getStringExtra("imageFileName"));
+		assertEquals("55", image.getStringExtra("regionId"));
+	}
+
+	@Test
+	public void offlineMapDrawsRouteAndTogglesIcons() throws Exception {
+		ActivityOfflineMap map = open(false);
+		assertEquals(2, map.mapViewOsm.getOverlays().stream().filter(o -> o instanceof PathOverlay).count());
+		map.iconHorizontalLayout.getChildAt(1).performClick();
+		assertEquals(1, map.mIconOverlayOsm.size());
+		map.iconHorizontalLayout.getChildAt(1).performClick();
+		assertEquals(0, map.mIconOverlayOsm.size());
+
+		map.buttonLocationLock.performClick();
+		assertTrue(map.mMyLocationOverlayOsm.isFollowLocationEnabled());
+		map.buttonLocationLock.performClick();
+		assertFalse(map.mMyLocationOverlayOsm.isFollowLocationEnabled());
+	}
+}

@@ -59,9 +59,10 @@ public abstract class AppTestBase {
 		join(AppVersionRequestThread.class);
 	}
 
-	static void join(Class<? extends Thread> type) throws InterruptedException {
+	/** Waits for the threads of that class, or of an anonymous class within it, then idles the main looper. */
+	static void join(Class<?> type) throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (type.isInstance(t)) t.join(10000);
+			if (type.isInstance(t) || t.getClass().getEnclosingClass() == type) t.join(10000);
 		}
 		idle();
 	}

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.Context;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -14,8 +17,12 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import de.torriza.valdorcia.R;
 
 import java.io.File;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,9 +84,43 @@ public class MapScreenTest extends AppTestBase {
 		map.iconHorizontalLayout.getChildAt(1).performClick();
 		assertEquals(0, map.mIconOverlayOsm.size());
 
+		Method tap = ItemizedIconOverlay.class.getDeclaredMethod("onSingleTapUpHelper", int.class, OverlayItem.class, MapView.class);
+		tap.setAccessible(true);
+		tap.invoke(map.mIconOverlayOsm, 0, map.mIcons.get(0).mOverlayItem, map.mapViewOsm);
+		Intent image = shadowOf(map).getNextStartedActivity();
+		assertEquals("1", image.getStringExtra("iconId"));
+		assertEquals("img1.jpg", image.getStringExtra("imageFileName"));
+		assertEquals("55", image.getStringExtra("regionId"));
+
 		map.buttonLocationLock.performClick();
 		assertTrue(map.mMyLocationOverlayOsm.isFollowLocationEnabled());
 		map.buttonLocationLock.performClick();
 		assertFalse(map.mMyLocationOverlayOsm.isFollowLocationEnabled());
+	}
+
+	@Test
+	public void locationReachesPageLockAndDirectionsThenBackCloses() throws Exception {
+		ActivityOfflineMap map = open(true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(43.25);
+		fix.setLongitude(11.5);
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		idle();
+		assertEquals("javascript:if(currentViewRouteDetails){currentViewRouteDetails.setUserPosition(11.5,43.25);}", lastUrl(map.webView));
+
+		map.buttonLocationLock.performClick();
+		assertEquals(R.drawable.button_nav_on, shadowOf(map.buttonLocationLock.getBackground()).getCreatedFromResId());
+		assertEquals(43.25, map.mapViewGoogle.cameraTarget.latitude, 1e-6);
+		map.buttonLocationLock.performClick();
+		assertEquals(R.drawable.button_nav_off, shadowOf(map.buttonLocationLock.getBackground()).getCreatedFromResId());
+
+		map.buttonNavToStart.performClick();
+		Intent directions = shadowOf(map).getNextStartedActivity();
+		assertEquals("http://maps.google.com/maps?saddr=43.25,11.5&daddr=43.0,11.0", directions.getDataString());
+		assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
+
+		map.buttonBack.performClick();
+		assertTrue(map.isFinishing());
+		assertNull(map.mLocationUpdateTimer);
 	}
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
@@ -51,10 +50,7 @@ public class StartApp {
 		ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
 
 		TorrizaMainActivity activity = Robolectric.buildActivity(TorrizaMainActivity.class).setup().get();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof AppVersionRequestThread) t.join();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestBase.join(AppVersionRequestThread.class);
 
 		System.out.println("Loaded URL: " + shadowOf(activity.webView).getLastLoadedUrl());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

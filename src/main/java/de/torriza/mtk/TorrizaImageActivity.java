@@ -31,7 +31,8 @@ public class TorrizaImageActivity extends Activity {
 		webView.getSettings().setDomStorageEnabled(true);
 		
 		try {
-			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+			webView.getSettings().setAllowFileAccessFromFileURLs(true);
 		} catch( NoSuchMethodError err ) {}
 
 		TorrizaJavaScriptInterface torrizaJSInterface = new TorrizaJavaScriptInterface(this);

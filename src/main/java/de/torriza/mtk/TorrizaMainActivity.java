@@ -330,7 +330,7 @@ public class TorrizaMainActivity extends Activity {
 				webView.loadUrl(url);
 			} else
 			{
-				String url = "http://www.content-host.example/gm/ui/html5_2/index.html?cid="+cid+"&regionid=" + new Integer( regionId[0] ).toString() + "&regionIds="+regionIds.toString()+"&time="+updateTime+"&offline=1&layout=2&version=" + ((pInfo!=null)?pInfo.versionName:"")+"&inAppImageFileName=/gm/apps/inAppImages/"+new Integer( regionId[0] ).toString()+"/InApp.jpg&lang="+Locale.getDefault().getLanguage();
+				String url = "https://www.content-host.example/gm/ui/html5_2/index.html?cid="+cid+"&regionid=" + new Integer( regionId[0] ).toString() + "&regionIds="+regionIds.toString()+"&time="+updateTime+"&offline=1&layout=2&version=" + ((pInfo!=null)?pInfo.versionName:"")+"&inAppImageFileName=/gm/apps/inAppImages/"+new Integer( regionId[0] ).toString()+"/InApp.jpg&lang="+Locale.getDefault().getLanguage();
 				Log.d("mtk","loading URL: "+url);
 				webView.loadUrl(url);
 			}

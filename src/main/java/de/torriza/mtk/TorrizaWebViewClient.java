@@ -19,7 +19,7 @@ public class TorrizaWebViewClient extends WebViewClient {
 		{
 
 			Log.d("mtk","current url: "+view.getUrl());
-			if( view.getUrl() != null && !view.getUrl().contains("http://") )
+			if( view.getUrl() != null && !view.getUrl().contains("http://") && !view.getUrl().contains("https://") )
 			{
 				WebView webView = (WebView) view.findViewById(R.id.webView1);
 

@@ -42,7 +42,7 @@ public class MainScreenTest extends AppTestBase {
 		assertNotNull(bridge);
 		assertEquals(55, main.currentRegionId);
 		assertTrue(new File(main.getCacheDir(), "InApp.jpg").length() > 0);
-		assertTrue(lastUrl(main.webView).startsWith(SERVER + "gm/ui/html5_2/index.html?cid=95&regionid=55&regionIds=%5B%2255%22%5D&time=0"));
+		assertTrue(lastUrl(main.webView).startsWith("https://www.content-host.example/gm/ui/html5_2/index.html?cid=95&regionid=55&regionIds=%5B%2255%22%5D&time=0"));
 
 		write(new File(main.contentPath, "index.html"), "<html/>");
 		bridge.loadLocalIndex();
@@ -127,6 +127,6 @@ public class MainScreenTest extends AppTestBase {
 		main.webView.loadUrl("about:blank");
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertTrue(lastUrl(main.webView).startsWith(SERVER + "gm/ui/html5_2/index.html"));
+		assertTrue(lastUrl(main.webView).startsWith("https://www.content-host.example/gm/ui/html5_2/index.html"));
 	}
 }

@@ -19,6 +19,7 @@ public class ScreensTest extends AppTestBase {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TorrizaImageActivity.class)
 				.putExtra("iconId", "0").putExtra("imageFileName", "userpic_1.jpg").putExtra("regionId", "55");
 		TorrizaImageActivity image = Robolectric.buildActivity(TorrizaImageActivity.class, intent).setup().get();
+		assertFalse(image.webView.getSettings().getAllowUniversalAccessFromFileURLs());
 		assertEquals("file://" + image.getExternalFilesDir("storage")
 				+ "/55/offlineOverlay.html?iconId=0&imagefilename=userpic_1.jpg&regionId=55", lastUrl(image.webView));
 	}
@@ -45,8 +46,10 @@ public class ScreensTest extends AppTestBase {
 
 		main.webView.loadUrl("http://example.org/");
 		assertFalse(client.shouldOverrideUrlLoading(main.webView, "http://example.org/next"));
+		main.webView.loadUrl("https://example.org/");
+		assertFalse(client.shouldOverrideUrlLoading(main.webView, "https://example.org/next"));
 		assertFalse(client.shouldOverrideUrlLoading(main.webView, "file:///sdcard/x.html"));
-		assertEquals("http://example.org/", lastUrl(main.webView));
+		assertEquals("https://example.org/", lastUrl(main.webView));
 	}
 
 	@Test

@@ -244,7 +244,8 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 
 			// allow app-stored html content to read local video files
 			try {
-				webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+				webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+				webView.getSettings().setAllowFileAccessFromFileURLs(true);
 			}
 			catch(NoSuchMethodError e)
 			{
@@ -298,6 +299,12 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 			mLocationUpdateTimer = null;
 		}
 
+		// stop the location updates requested in onCreate
+		if (lm != null)
+			lm.removeUpdates(ll);
+		if (mMyLocationOverlayOsm != null)
+			mMyLocationOverlayOsm.disableMyLocation();
+
 		super.onDestroy();
 	}
 
@@ -327,45 +334,50 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 
 			@Override
 			public void run() {
-				if ((isOnlineMap && mMyLocationOverlayGoogle != null) || (!isOnlineMap && mMyLocationOverlayOsm != null)) {
-					if (isOnlineMap) {
-						if (mCurrentLocation == null)
-							mCurrentLocation = new GeoPoint(0, 0);
-						if (mMyLocationOverlayGoogle.getMyLocation() != null)
-                        {
-                            mCurrentLocation.setLongitudeE6(mMyLocationOverlayGoogle
-                                .getMyLocation().getLongitudeE6());
-                            mCurrentLocation.setLatitudeE6(mMyLocationOverlayGoogle
-                                    .getMyLocation().getLatitudeE6());
-                        }
-					} else {
-						mCurrentLocation = mMyLocationOverlayOsm.getMyLocation();
-					}
-
-					if (mCurrentLocation != null) {
-						// update position of video player
-						webView.loadUrl("javascript:if(currentViewRouteDetails){currentViewRouteDetails.setUserPosition("
-								+ mCurrentLocation.getLongitudeE6() / 1E6
-								+ ","
-								+ mCurrentLocation.getLatitudeE6() / 1E6
-								+ ");}");
-
-						if (locationLockEnabled) {
-							if(isOnlineMap) {
-								// move map to user's location
-								mapViewGoogle
-								.animateCamera(CameraUpdateFactory.newCameraPosition(
-										new CameraPosition(new LatLng(mMyLocationOverlayGoogle
-												.getMyLocation().getLatitudeE6()/1E6, mMyLocationOverlayGoogle
-												.getMyLocation().getLongitudeE6()/1E6),14f,0f,0f)));
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if ((isOnlineMap && mMyLocationOverlayGoogle != null) || (!isOnlineMap && mMyLocationOverlayOsm != null)) {
+							if (isOnlineMap) {
+								if (mCurrentLocation == null)
+									mCurrentLocation = new GeoPoint(0, 0);
+								if (mMyLocationOverlayGoogle.getMyLocation() != null)
+		                        {
+		                            mCurrentLocation.setLongitudeE6(mMyLocationOverlayGoogle
+		                                .getMyLocation().getLongitudeE6());
+		                            mCurrentLocation.setLatitudeE6(mMyLocationOverlayGoogle
+		                                    .getMyLocation().getLatitudeE6());
+		                        }
 							} else {
-								// move map to user's location
-								mapViewOsm.getController().animateTo(
-										mMyLocationOverlayOsm.getMyLocation());
+								mCurrentLocation = mMyLocationOverlayOsm.getMyLocation();
+							}
+
+							if (mCurrentLocation != null) {
+								// update position of video player
+								webView.loadUrl("javascript:if(currentViewRouteDetails){currentViewRouteDetails.setUserPosition("
+										+ mCurrentLocation.getLongitudeE6() / 1E6
+										+ ","
+										+ mCurrentLocation.getLatitudeE6() / 1E6
+										+ ");}");
+
+								if (locationLockEnabled) {
+									if(isOnlineMap) {
+										// move map to user's location
+										mapViewGoogle
+										.animateCamera(CameraUpdateFactory.newCameraPosition(
+												new CameraPosition(new LatLng(mMyLocationOverlayGoogle
+														.getMyLocation().getLatitudeE6()/1E6, mMyLocationOverlayGoogle
+														.getMyLocation().getLongitudeE6()/1E6),14f,0f,0f)));
+									} else {
+										// move map to user's location
+										mapViewOsm.getController().animateTo(
+												mMyLocationOverlayOsm.getMyLocation());
+									}
+								}
 							}
 						}
 					}
-				}
+				});
 			}
 		}, 2000, 5000);
 		super.onResume();
@@ -685,27 +697,28 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 							+ mIconTypes.get(i).iconFileName);
 					mIconTypes.get(i).iconOverlayGoogle = new TorrizaIconItemizedOverlay(
 							drawable, this, TorrizaMainActivity.getInstance());
-					for (int j = 0; j < mIcons.size(); j++) {
-						if (mIcons.get(j).mIconType
-								.equals(mIconTypes.get(i).id)) {
+				}
+				// markers for the icons of this type that have none yet
+				for (int j = 0; j < mIcons.size(); j++) {
+					if (mIcons.get(j).marker == null && mIcons.get(j).mIconType
+							.equals(mIconTypes.get(i).id)) {
 
-							// marker for google map
-							MarkerOptions marker = new MarkerOptions();
-							marker.position(new LatLng(mIcons.get(j).mOverlayItem.getPoint().getLatitudeE6()*1E-6, mIcons.get(j).mOverlayItem.getPoint().getLongitudeE6()*1E-6));
-							Log.d("torriza", "icon: " + mIconTypes.get(i).iconFileName);
+						// marker for google map
+						MarkerOptions marker = new MarkerOptions();
+						marker.position(new LatLng(mIcons.get(j).mOverlayItem.getPoint().getLatitudeE6()*1E-6, mIcons.get(j).mOverlayItem.getPoint().getLongitudeE6()*1E-6));
+						Log.d("torriza", "icon: " + mIconTypes.get(i).iconFileName);
 
-							marker.icon(BitmapDescriptorFactory
-									.fromPath(mIconTypes.get(i).iconFileName));
-							marker.anchor(0.5f, 0.5f);
-							marker.visible(false);
-							marker.snippet(new Integer(mIcons.get(j).mId)
-							.toString());
-							try {
-								mIcons.get(j).marker = mapViewGoogle
-										.addMarker(marker);
-								mIconTypes.get(i).icons.add(mIcons.get(j));
-							} catch (Exception e) {
-							}
+						marker.icon(BitmapDescriptorFactory
+								.fromPath(mIconTypes.get(i).iconFileName));
+						marker.anchor(0.5f, 0.5f);
+						marker.visible(false);
+						marker.snippet(new Integer(mIcons.get(j).mId)
+						.toString());
+						try {
+							mIcons.get(j).marker = mapViewGoogle
+									.addMarker(marker);
+							mIconTypes.get(i).icons.add(mIcons.get(j));
+						} catch (Exception e) {
 						}
 					}
 				}

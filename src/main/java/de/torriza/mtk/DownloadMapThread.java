@@ -73,8 +73,13 @@ public class DownloadMapThread extends Thread {
             while ((current = bis.read(bytes)) != -1) {
             	out.write(bytes, 0, current);
                 bytesSum += current;
-                
-                mWebView.loadUrl("javascript:viewSync_updateProgressBar(" + bytesSum +","+contentLength+");");
+                final int bSum = bytesSum;
+                mWebView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWebView.loadUrl("javascript:viewSync_updateProgressBar(" + bSum +","+contentLength+");");
+                    }
+                });
             }
 
             out.close();
@@ -88,7 +93,12 @@ public class DownloadMapThread extends Thread {
             Log.d("torriza", "Error: " + e);
           }
         
-        mWebView.loadUrl("javascript:mtkChangeFilePaths('file://" + mContext.getExternalFilesDir("storage") + "/', null);");
+        mWebView.post(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.loadUrl("javascript:mtkChangeFilePaths('file://" + mContext.getExternalFilesDir("storage") + "/', null);");
+            }
+        });
               
     }
       
@@ -150,7 +160,13 @@ public class DownloadMapThread extends Thread {
                 }
                 
                 if (elementsCount % 100 == 0) {
-                	mWebView.loadUrl("javascript:viewSync_updateProgressBarInPercent("+increment+", "+fileSize+" );");
+                	final long incr = increment;
+                	mWebView.post(new Runnable() {
+                		@Override
+                		public void run() {
+                			mWebView.loadUrl("javascript:viewSync_updateProgressBarInPercent("+incr+", "+fileSize+" );");
+                		}
+                	});
                 }
                 elementsCount++;
                 
@@ -162,7 +178,12 @@ public class DownloadMapThread extends Thread {
            e.printStackTrace();
       } 
         
-        mWebView.loadUrl("javascript:viewSync_hide();");
+        mWebView.post(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.loadUrl("javascript:viewSync_hide();");
+            }
+        });
   }
 
 

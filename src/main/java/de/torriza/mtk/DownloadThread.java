@@ -104,7 +104,12 @@ public class DownloadThread extends Thread {
                       out.write(bytes, 0, current);
                       bytesSum += current;
                       final int bSum = bytesSum;
-                      mWebView.loadUrl("javascript:viewSync_updateProgressBar(" + bSum +","+contentLength+");");
+                      mContext.runOnUiThread(new Runnable() {
+                          @Override
+                          public void run() {
+                              mWebView.loadUrl("javascript:viewSync_updateProgressBar(" + bSum +","+contentLength+");");
+                          }
+                      });
                     }
 
                   out.close();
@@ -147,9 +152,7 @@ public class DownloadThread extends Thread {
   }
 
   public void extractUpdateArchive(final String filePath) {
-	    mContext.runOnUiThread(new Runnable() {
-			  @Override
-			  public void run() {
+        boolean extracted = false;
         try
         {
             ZipFile zipFile = new ZipFile(filePath);
@@ -200,11 +203,13 @@ public class DownloadThread extends Thread {
             }
                 
             zipFile.close();
+            extracted = true;
           }catch(IOException e){
            e.printStackTrace();
         } 
 
-	if(filePath.endsWith("update.zip_tmp")) {
+	// only a fully extracted update archive is marked as done
+	if(extracted && filePath.endsWith("update.zip_tmp")) {
 		File updateFile = new File(filePath);
 		updateFile.delete();
 
@@ -223,7 +228,5 @@ public class DownloadThread extends Thread {
 		        mWebView.loadUrl("javascript:mtkChangeFilePaths('../" + mRegionId + "', null );");
 			  }
         	});
-	}
-		});
   }
 }

@@ -69,26 +69,49 @@ public void start(final String urlStr, final String localFileName, final WebView
 											while ((current = bis.read(bytes)) != -1) {
 									        	out.write(bytes, 0, current);
 									            bytesSum += current;
-									        	webView.loadUrl("javascript:webApp.regionApp.getTopView().updateProgress("+bytesSum+","+contentLength+",'MB');");
+									            final int bSum = bytesSum;
+									            mainActivity.runOnUiThread(new Runnable() {
+									            	@Override
+									            	public void run() {
+									            		webView.loadUrl("javascript:webApp.regionApp.getTopView().updateProgress("+bSum+","+contentLength+",'MB');");
+									            	}
+									            });
 									        }
 									
 									        out.close();
-									        long fileSize = file1.length();
+										        long fileSize = file1.length();
 									        Log.d( "torriza", "File size: " + fileSize);
 									        Log.d( "torriza", "File Path: " + file1.getAbsolutePath());
 									        
 									        if(localFileNameTmp.contains(".zip")) {
-									        webView.loadUrl("javascript:webApp.regionApp.getTopView().updateLabelProgressTitle(tr('Daten werden entpackt',(metaData?(metaData.customer?metaData.customer.currLangShortName:'de'):'de')));");
+									        mainActivity.runOnUiThread(new Runnable() {
+									        	@Override
+									        	public void run() {
+									        		webView.loadUrl("javascript:webApp.regionApp.getTopView().updateLabelProgressTitle(tr('Daten werden entpackt',(metaData?(metaData.customer?metaData.customer.currLangShortName:'de'):'de')));");
+									        	}
+									        });
 									        	extractArchive(localFileNameTmp, webView, mainActivity);
 									        } else {
 									        	File f = new File(localFileNameTmp);
 									        	f.renameTo( new File(localFileName) );
 									        	f.delete();
 									        }
-									        webView.loadUrl("javascript:webApp.regionApp.closeTopView(); nativeInterface.onDownloadFinishedIntern('"+urlStr+"','"+localFileName+"');");
+									        mainActivity.runOnUiThread(new Runnable() {
+									        	@Override
+									        	public void run() {
+									        		webView.loadUrl("javascript:webApp.regionApp.closeTopView(); nativeInterface.onDownloadFinishedIntern('"+urlStr+"','"+localFileName+"');");
+									        	}
+									        });
 									        
 									      } catch (Exception e) {
 									        Log.d( "torriza", "Error: " + e);
+									        // close the progress view of the failed download
+									        mainActivity.runOnUiThread(new Runnable() {
+									        	@Override
+									        	public void run() {
+									        		webView.loadUrl("javascript:webApp.regionApp.closeTopView();");
+									        	}
+									        });
 									      }
 										}
 									}.start();
@@ -142,7 +165,13 @@ public void extractArchive(String filePath, WebView webView, TorrizaMainActivity
 	        }
 	        
 	        if (elementsCount % 100 == 0) {
-	        	webView.loadUrl("javascript:webApp.regionApp.getTopView().updateProgress("+increment+", "+fileSize+" );");
+	        	final long incr = increment;
+	        	mainActivity.runOnUiThread(new Runnable() {
+	        		@Override
+	        		public void run() {
+	        			webView.loadUrl("javascript:webApp.regionApp.getTopView().updateProgress("+incr+", "+fileSize+" );");
+	        		}
+	        	});
 	        }
 	        elementsCount++;
 	    }

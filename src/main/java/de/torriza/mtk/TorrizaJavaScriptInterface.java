@@ -432,11 +432,13 @@ public class TorrizaJavaScriptInterface extends Activity {
 		    }
 		    
 		    String str = buf.toString();
-		    timestampServer = Integer.parseInt( str );
+		    timestampServer = Integer.parseInt( str.trim() );
 		    Log.d( "torriza", "server update time: " + str );
 		} catch ( MalformedURLException e ) {
 		    e.printStackTrace();
 		} catch ( IOException e ) {
+		    e.printStackTrace();
+		} catch ( NumberFormatException e ) {
 		    e.printStackTrace();
 		}
 		

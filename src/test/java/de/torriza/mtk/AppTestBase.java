@@ -61,10 +61,15 @@ public abstract class AppTestBase {
 
 	/** Waits for the threads of that class, or of an anonymous class within it, then idles the main looper. */
 	static void join(Class<?> type) throws InterruptedException {
+		waitFor(type);
+		idle();
+	}
+
+	/** Waits for those threads alone: what they handed to the UI thread is still queued. */
+	static void waitFor(Class<?> type) throws InterruptedException {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (type.isInstance(t) || t.getClass().getEnclosingClass() == type) t.join(10000);
 		}
-		idle();
 	}
 
 	static void idle() {

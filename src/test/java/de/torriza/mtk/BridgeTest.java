@@ -29,8 +29,13 @@ public class BridgeTest extends AppTestBase {
 	public void downloadFileExtractsUpdateArchiveIntoRegionFolder() throws Exception {
 		startMain();
 		zip(new File(serverFolder, "updatearchive_55.zip"), "index.html", "<html/>", "img/a.png", "png");
+		String page = lastUrl(main.webView);
 		bridge.downloadFile(SERVER + "updatearchive_55.zip");
-		join(DownloadThread.class);
+		waitFor(DownloadThread.class);
+		// downloaded and extracted on the download thread; the page hears of it on the UI thread
+		assertTrue(new File(main.contentPath, "index.html").exists());
+		assertEquals(page, lastUrl(main.webView));
+		idle();
 		assertEquals("<html/>", read(new File(main.contentPath, "index.html")));
 		assertEquals("png", read(new File(main.contentPath, "img/a.png")));
 		assertTrue(new File(main.contentPath, "update.zip").exists());
@@ -41,6 +46,10 @@ public class BridgeTest extends AppTestBase {
 	@Test
 	public void updateArchiveExtractionSkipsEntriesOutsideRegionFolder() throws Exception {
 		startMain();
+		File broken = write(new File(main.contentPath, "update.zip_tmp"), "no zip");
+		new DownloadThread("", main, main.webView, 55).extractUpdateArchive(broken.getPath());
+		assertFalse(new File(main.contentPath, "update.zip").exists());
+
 		File archive = zip(new File(main.contentPath, "update.zip_tmp"), "../evil.txt", "x", "a.", "x", "ok.txt", "ok");
 		new DownloadThread("", main, main.webView, 55).extractUpdateArchive(archive.getPath());
 		idle();
@@ -54,9 +63,12 @@ public class BridgeTest extends AppTestBase {
 	public void downloadMapFileWaitsAndExtractsTiles() throws Exception {
 		startMain();
 		zip(new File(serverFolder, "maps/Toscana.zip"), "CycleMap/11/1/2.png", "tile", "../../evil.png", "x");
+		String page = lastUrl(main.webView);
 		bridge.downloadMapFile(SERVER + "maps/Toscana.zip");
 		assertEquals("tile", read(new File(tiles(), "CycleMap/11/1/2.png")));
 		assertFalse(new File(tiles(), "../../evil.png").exists());
+		assertEquals(page, lastUrl(main.webView));
+		idle();
 		assertEquals("javascript:mtkChangeFilePaths('file://" + main.getExternalFilesDir("storage") + "/', null);", lastUrl(main.webView));
 	}
 
@@ -154,6 +166,12 @@ public class BridgeTest extends AppTestBase {
 		assertEquals("t", read(new File(tiles(), "CycleMap/5/1/1.png")));
 		assertEquals(0, new File(main.contentPath, "tiles.zip").length());
 		assertFalse(new File(main.contentPath, "tiles.zip_tmp").exists());
+
+		bridge.requestDownload(SERVER + "missing.pdf", "Laden?");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		join(TorrizaDownloader.class);
+		assertEquals("javascript:webApp.regionApp.closeTopView();", lastUrl(main.webView));
 	}
 
 	@Test
@@ -175,5 +193,19 @@ public class BridgeTest extends AppTestBase {
 		bridge.requestForUpdate(800, "0.9");
 		assertFalse(local.exists());
 		assertEquals("javascript:mtkShowUpdateAvailableView();", lastUrl(main.webView));
+
+		String[] reply = {"2000000000\n"};
+		server.createContext("/gm/leasing/appsync/updaterequest.php", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(reply[0].getBytes("UTF-8"));
+			exchange.close();
+		});
+		main.webView.loadUrl("about:blank");
+		bridge.requestForUpdate(800);
+		assertEquals("javascript:mtkShowUpdateAvailableView();", lastUrl(main.webView));
+		reply[0] = "Fehler";
+		bridge.requestForUpdate(800);
+		assertEquals("javascript:mtkSetInterfaceLangShortName( 'en' );", lastUrl(main.webView));
 	}
 }

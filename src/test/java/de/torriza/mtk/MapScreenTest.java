@@ -26,22 +26,35 @@ import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MapScreenTest extends AppTestBase {
 
 	static final String KML = "<kml>\n <Placemark>\n  <color>ff0000ff</color>\n  <coordinates>11.0,43.0,0 11.2,43.2,0 </coordinates>\n </Placemark>\n"
 			+ " <Placemark>\n  <color>ff00ff00</color>\n  <coordinates>11.4,43.4,0 </coordinates>\n </Placemark>\n</kml>\n";
 
+	ActivityController<ActivityOfflineMap> controller;
+
 	ActivityOfflineMap open(boolean online) throws Exception {
 		startMain();
 		File route = write(new File(main.contentPath, "r1.kml"), KML);
 		write(new File(main.contentPath, "icons.csv"), "1,bars," + main.contentPath + "bar.png,11.1,43.1,img1.jpg,Bar,"
 				+ "2,bars," + main.contentPath + "bar.png,11.3,43.3,,Bar 2,3,huts," + main.contentPath + "hut.png,11.5,43.5,,Hut");
-		write(new File(main.contentPath, "userpics.txt"), "0,16,foto.png,11.6,43.6," + main.contentPath + "userpic_1.jpg,,");
+		write(new File(main.contentPath, "userpics.txt"), "0,16,foto.png,11.6,43.6," + main.contentPath + "userpic_1.jpg,,"
+				+ "0,bars,foto.png,11.7,43.7," + main.contentPath + "userpic_2.jpg,,");
 		main.openOfflineMapActivity(main.webView, online, "file://" + route.getPath());
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		RuntimeEnvironment.setQualifiers("port");
-		return Robolectric.buildActivity(ActivityOfflineMap.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ActivityOfflineMap.class, intent).setup();
+		return controller.get();
+	}
+
+	void simulateFix(ActivityOfflineMap map) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(43.25);
+		fix.setLongitude(11.5);
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		idle();
 	}
 
 	@Test
@@ -58,11 +71,12 @@ public class MapScreenTest extends AppTestBase {
 
 		LinearLayout buttons = (LinearLayout) map.findViewById(R.id.iconHorizontalLayout);
 		assertEquals(3, buttons.getChildCount());
-		assertEquals(4, google.markers.size());
+		assertEquals(5, google.markers.size());
 		Marker bar = google.markers.get(0);
 		assertFalse(bar.isVisible());
 		buttons.getChildAt(0).performClick();
 		assertTrue(bar.isVisible());
+		assertTrue(google.markers.get(3).isVisible()); // the user photo of that type
 		assertFalse(google.markers.get(2).isVisible());
 		buttons.getChildAt(0).performClick();
 		assertFalse(bar.isVisible());
@@ -78,6 +92,15 @@ public class MapScreenTest extends AppTestBase {
 	@Test
 	public void offlineMapDrawsRouteAndTogglesIcons() throws Exception {
 		ActivityOfflineMap map = open(false);
+		assertFalse(map.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+		simulateFix(map);
+		map.webView.loadUrl("about:blank");
+		Thread.sleep(2500);
+		// the location timer hands its page and map calls to the UI thread
+		assertEquals("about:blank", lastUrl(map.webView));
+		idle();
+		assertEquals("javascript:if(currentViewRouteDetails){currentViewRouteDetails.setUserPosition(11.5,43.25);}", lastUrl(map.webView));
+
 		assertEquals(2, map.mapViewOsm.getOverlays().stream().filter(o -> o instanceof PathOverlay).count());
 		map.iconHorizontalLayout.getChildAt(1).performClick();
 		assertEquals(1, map.mIconOverlayOsm.size());
@@ -96,16 +119,16 @@ public class MapScreenTest extends AppTestBase {
 		assertTrue(map.mMyLocationOverlayOsm.isFollowLocationEnabled());
 		map.buttonLocationLock.performClick();
 		assertFalse(map.mMyLocationOverlayOsm.isFollowLocationEnabled());
+
+		controller.pause().stop().destroy();
+		assertFalse(map.mMyLocationOverlayOsm.isMyLocationEnabled());
+		assertTrue(shadowOf(map.lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
 	public void locationReachesPageLockAndDirectionsThenBackCloses() throws Exception {
 		ActivityOfflineMap map = open(true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(43.25);
-		fix.setLongitude(11.5);
-		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		idle();
+		simulateFix(map);
 		assertEquals("javascript:if(currentViewRouteDetails){currentViewRouteDetails.setUserPosition(11.5,43.25);}", lastUrl(map.webView));
 
 		map.buttonLocationLock.performClick();

@@ -719,6 +719,7 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 									.addMarker(marker);
 							mIconTypes.get(i).icons.add(mIcons.get(j));
 						} catch (Exception e) {
+							Log.d("torriza", "Error: " + e);
 						}
 					}
 				}

@@ -56,8 +56,12 @@ public class AppVersionRequestThread extends Thread {
             String inputLine;
             String version = "";
 
-            while ((inputLine = in.readLine()) != null) {
-                version += inputLine;
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    version += inputLine;
+                }
+            } finally {
+                in.close();
             }
             Log.d("torriza", "App version: " + version + "(versus " + currentVersion + ": " + compareVersionNumbers(version, currentVersion) + ")");
 

@@ -83,6 +83,7 @@ public class DownloadMapThread extends Thread {
             }
 
             out.close();
+            bis.close();
             
             long fileSize = file1.length();
             Log.d("torriza", "File size: " + fileSize);

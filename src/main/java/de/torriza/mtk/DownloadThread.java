@@ -78,7 +78,7 @@ public class DownloadThread extends Thread {
                   Looper.prepare();
 
                   // twice the download size plus 50 MB must be free
-                  double size = contentLength * 2 + 52428800;
+                  double size = contentLength * 2.0 + 52428800;
                   if( size > sdAvailSize ) {
                       mContext.showAlertDialog(
                               "Freier Speicher: " +
@@ -113,6 +113,7 @@ public class DownloadThread extends Thread {
                     }
 
                   out.close();
+                  bis.close();
 
                   long fileSize = file1.length();
                   Log.d("torriza", "File size: " + fileSize);

@@ -44,7 +44,7 @@ public void start(final String urlStr, final String localFileName, final WebView
 									        Looper.prepare();
 									        
 									        // twice the download size plus 50 MB must be free
-									        double size = contentLength * 2 + 52428800;
+									        double size = contentLength * 2.0 + 52428800;
 									        if( size > sdAvailSize ) {
 									        	mainActivity.showAlertDialog(
 									        			"Freier Speicher: " + 
@@ -79,7 +79,8 @@ public void start(final String urlStr, final String localFileName, final WebView
 									        }
 									
 									        out.close();
-										        long fileSize = file1.length();
+									        bis.close();
+									        long fileSize = file1.length();
 									        Log.d( "torriza", "File size: " + fileSize);
 									        Log.d( "torriza", "File Path: " + file1.getAbsolutePath());
 									        

@@ -430,6 +430,7 @@ public class TorrizaJavaScriptInterface extends Activity {
 		      
 		      buf.append( (char) ch );
 		    }
+		    r.close();
 		    
 		    String str = buf.toString();
 		    timestampServer = Integer.parseInt( str.trim() );

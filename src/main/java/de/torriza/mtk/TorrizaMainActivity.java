@@ -217,6 +217,7 @@ public class TorrizaMainActivity extends Activity {
 			try {
 				OutputStream stream = new FileOutputStream( localImageFileName );
 				thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, stream );
+				stream.close();
 				BufferedWriter out = new BufferedWriter( new FileWriter( contentPath+"userpics.txt", true ) );
 				LocationManager oSystemService = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
 				Location oLocation = oSystemService.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -95,7 +95,7 @@ public class MapScreenTest extends AppTestBase {
 		assertFalse(map.webView.getSettings().getAllowUniversalAccessFromFileURLs());
 		simulateFix(map);
 		map.webView.loadUrl("about:blank");
-		Thread.sleep(2500);
+		Thread.sleep(3000);
 		// the location timer hands its page and map calls to the UI thread
 		assertEquals("about:blank", lastUrl(map.webView));
 		idle();

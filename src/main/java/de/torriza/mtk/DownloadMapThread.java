@@ -73,13 +73,8 @@ public class DownloadMapThread extends Thread {
             while ((current = bis.read(bytes)) != -1) {
             	out.write(bytes, 0, current);
                 bytesSum += current;
-                final int bSum = bytesSum;
-                mWebView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        mWebView.loadUrl("javascript:viewSync_updateProgressBar(" + bSum +","+contentLength+");");
-                    }
-                });
+                
+                DownloadThread.loadUrlOnUiThread(mWebView, "javascript:viewSync_updateProgressBar(" + bytesSum +","+contentLength+");");
             }
 
             out.close();
@@ -94,12 +89,7 @@ public class DownloadMapThread extends Thread {
             Log.d("torriza", "Error: " + e);
           }
         
-        mWebView.post(new Runnable() {
-            @Override
-            public void run() {
-                mWebView.loadUrl("javascript:mtkChangeFilePaths('file://" + mContext.getExternalFilesDir("storage") + "/', null);");
-            }
-        });
+        DownloadThread.loadUrlOnUiThread(mWebView, "javascript:mtkChangeFilePaths('file://" + mContext.getExternalFilesDir("storage") + "/', null);");
               
     }
       
@@ -161,13 +151,7 @@ public class DownloadMapThread extends Thread {
                 }
                 
                 if (elementsCount % 100 == 0) {
-                	final long incr = increment;
-                	mWebView.post(new Runnable() {
-                		@Override
-                		public void run() {
-                			mWebView.loadUrl("javascript:viewSync_updateProgressBarInPercent("+incr+", "+fileSize+" );");
-                		}
-                	});
+                	DownloadThread.loadUrlOnUiThread(mWebView, "javascript:viewSync_updateProgressBarInPercent("+increment+", "+fileSize+" );");
                 }
                 elementsCount++;
                 
@@ -179,12 +163,7 @@ public class DownloadMapThread extends Thread {
            e.printStackTrace();
       } 
         
-        mWebView.post(new Runnable() {
-            @Override
-            public void run() {
-                mWebView.loadUrl("javascript:viewSync_hide();");
-            }
-        });
+        DownloadThread.loadUrlOnUiThread(mWebView, "javascript:viewSync_hide();");
   }
 
 

@@ -104,12 +104,7 @@ public class DownloadThread extends Thread {
                       out.write(bytes, 0, current);
                       bytesSum += current;
                       final int bSum = bytesSum;
-                      mContext.runOnUiThread(new Runnable() {
-                          @Override
-                          public void run() {
-                              mWebView.loadUrl("javascript:viewSync_updateProgressBar(" + bSum +","+contentLength+");");
-                          }
-                      });
+                      loadUrlOnUiThread(mWebView, "javascript:viewSync_updateProgressBar(" + bSum +","+contentLength+");");
                     }
 
                   out.close();
@@ -146,6 +141,16 @@ public class DownloadThread extends Thread {
           out.close();
   }
       
+  /** Hands a web view call from a worker thread to the web view's UI thread. */
+  static void loadUrlOnUiThread(final WebView webView, final String url) {
+          webView.post(new Runnable() {
+              @Override
+              public void run() {
+                  webView.loadUrl(url);
+              }
+          });
+  }
+
   private static boolean isInsideDirectory(File base, File target) throws IOException {
           String basePath = base.getCanonicalPath();
           String targetPath = target.getCanonicalPath();

@@ -69,13 +69,7 @@ public void start(final String urlStr, final String localFileName, final WebView
 											while ((current = bis.read(bytes)) != -1) {
 									        	out.write(bytes, 0, current);
 									            bytesSum += current;
-									            final int bSum = bytesSum;
-									            mainActivity.runOnUiThread(new Runnable() {
-									            	@Override
-									            	public void run() {
-									            		webView.loadUrl("javascript:webApp.regionApp.getTopView().updateProgress("+bSum+","+contentLength+",'MB');");
-									            	}
-									            });
+									            DownloadThread.loadUrlOnUiThread(webView, "javascript:webApp.regionApp.getTopView().updateProgress("+bytesSum+","+contentLength+",'MB');");
 									        }
 									
 									        out.close();
@@ -85,34 +79,19 @@ public void start(final String urlStr, final String localFileName, final WebView
 									        Log.d( "torriza", "File Path: " + file1.getAbsolutePath());
 									        
 									        if(localFileNameTmp.contains(".zip")) {
-									        mainActivity.runOnUiThread(new Runnable() {
-									        	@Override
-									        	public void run() {
-									        		webView.loadUrl("javascript:webApp.regionApp.getTopView().updateLabelProgressTitle(tr('Daten werden entpackt',(metaData?(metaData.customer?metaData.customer.currLangShortName:'de'):'de')));");
-									        	}
-									        });
+									        DownloadThread.loadUrlOnUiThread(webView, "javascript:webApp.regionApp.getTopView().updateLabelProgressTitle(tr('Daten werden entpackt',(metaData?(metaData.customer?metaData.customer.currLangShortName:'de'):'de')));");
 									        	extractArchive(localFileNameTmp, webView, mainActivity);
 									        } else {
 									        	File f = new File(localFileNameTmp);
 									        	f.renameTo( new File(localFileName) );
 									        	f.delete();
 									        }
-									        mainActivity.runOnUiThread(new Runnable() {
-									        	@Override
-									        	public void run() {
-									        		webView.loadUrl("javascript:webApp.regionApp.closeTopView(); nativeInterface.onDownloadFinishedIntern('"+urlStr+"','"+localFileName+"');");
-									        	}
-									        });
+									        DownloadThread.loadUrlOnUiThread(webView, "javascript:webApp.regionApp.closeTopView(); nativeInterface.onDownloadFinishedIntern('"+urlStr+"','"+localFileName+"');");
 									        
 									      } catch (Exception e) {
 									        Log.d( "torriza", "Error: " + e);
 									        // close the progress view of the failed download
-									        mainActivity.runOnUiThread(new Runnable() {
-									        	@Override
-									        	public void run() {
-									        		webView.loadUrl("javascript:webApp.regionApp.closeTopView();");
-									        	}
-									        });
+									        DownloadThread.loadUrlOnUiThread(webView, "javascript:webApp.regionApp.closeTopView();");
 									      }
 										}
 									}.start();
@@ -166,13 +145,7 @@ public void extractArchive(String filePath, WebView webView, TorrizaMainActivity
 	        }
 	        
 	        if (elementsCount % 100 == 0) {
-	        	final long incr = increment;
-	        	mainActivity.runOnUiThread(new Runnable() {
-	        		@Override
-	        		public void run() {
-	        			webView.loadUrl("javascript:webApp.regionApp.getTopView().updateProgress("+incr+", "+fileSize+" );");
-	        		}
-	        	});
+	        	DownloadThread.loadUrlOnUiThread(webView, "javascript:webApp.regionApp.getTopView().updateProgress("+increment+", "+fileSize+" );");
 	        }
 	        elementsCount++;
 	    }

@@ -3,6 +3,7 @@ package de.torriza.mtk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -99,8 +100,8 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 
 		setContentView(R.layout.offlinemap);
 		Log.d("torriza", "Orientation: " + getResources().getConfiguration().orientation);
-		if(getResources().getConfiguration().orientation != 1)
-			setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+		if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT)
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else {
 			verticalBaseLayout = (LinearLayout) findViewById(R.id.LinearLayout1);
 
@@ -109,7 +110,7 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 			buttonBack.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					// Stop timer
 					if (mLocationUpdateTimer != null) {
@@ -127,7 +128,7 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 			buttonNavToStart.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (mCurrentLocation != null
 							&& mRouteStartLocation != null) {
 						Intent intent = new Intent(
@@ -153,7 +154,7 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 			buttonLocationLock.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					locationLockEnabled = !locationLockEnabled;
 
 					if (locationLockEnabled) {
@@ -197,9 +198,8 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 
 			mapViewOsm = (MapView) findViewById(R.id.mapview);
 
-			MapFragment frag = (MapFragment) getFragmentManager()
+			mapFragment = (MapFragment) getFragmentManager()
 					.findFragmentById(R.id.mapviewGoogle);
-			mapFragment = frag;
 			mapViewGoogle = mapFragment.getMap();
 			mapViewGoogle.setOnMarkerClickListener(this);
 
@@ -609,8 +609,8 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 				// create button for new icon type
 				Button iconButton = new Button(this);
 				Log.d("torriza", "icon file name: " + fileNameImage);
-				Drawable d1 = Drawable.createFromPath(fileNameImage);
-				iconButton.setBackgroundDrawable(d1);
+				Drawable iconDrawable = Drawable.createFromPath(fileNameImage);
+				iconButton.setBackgroundDrawable(iconDrawable);
 				iconButton.setHeight(55);
 				iconButton.setWidth(50);
 				iconButton.setTag(iconType);
@@ -728,7 +728,7 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 			if (mIconOverlayOsm == null) {
 				// add icon overlays to the osm map
 
-				DefaultResourceProxyImpl mResourceProxy = new DefaultResourceProxyImpl(
+				DefaultResourceProxyImpl resourceProxy = new DefaultResourceProxyImpl(
 						getApplicationContext());
 				mOverlayIconsOsm = new ArrayList<OverlayItem>();
 
@@ -737,7 +737,7 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 					@Override
 					public boolean onItemSingleTapUp(final int index,
 							final OverlayItem item) {
-						Intent mapIntent = new Intent(
+						Intent imageIntent = new Intent(
 								isOnlineMap ? mapFragment
 										.getView().getContext()
 										: mapViewOsm.getContext(),
@@ -746,22 +746,22 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 						for (int i = 0; i < mIcons.size(); i++) {
 							if (mIcons.get(i).mId == Integer
 									.parseInt(item.mDescription)) {
-								mapIntent
+								imageIntent
 								.putExtra(
 										"imageFileName",
 										mIcons.get(i).mImageFileName);
 							}
 						}
 
-						mapIntent.putExtra("iconId", item.mDescription);
-						mapIntent.putExtra("regionId", getIntent().getStringExtra("regionId"));
+						imageIntent.putExtra("iconId", item.mDescription);
+						imageIntent.putExtra("regionId", getIntent().getStringExtra("regionId"));
 						if (isOnlineMap) {
 							mapFragment
 							.getView().getContext()
-							.startActivity(mapIntent);
+							.startActivity(imageIntent);
 						} else {
 							mapViewOsm.getContext().startActivity(
-									mapIntent);
+									imageIntent);
 						}
 						return true; // We 'handled' this event.
 					}
@@ -771,7 +771,7 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 							final OverlayItem item) {
 						return false;
 					}
-				}, mResourceProxy);
+				}, resourceProxy);
 				mapViewOsm.getOverlays().add(mIconOverlayOsm);
 			}
 		}
@@ -854,26 +854,26 @@ public class ActivityOfflineMap extends Activity implements GoogleMap.OnMarkerCl
 	public boolean onMarkerClick(final Marker marker) {
 		Log.d("torriza", "Marker clicked: " + marker.getSnippet());
 
-		Intent mapIntent = new Intent(isOnlineMap ? mapFragment.getView()
+		Intent imageIntent = new Intent(isOnlineMap ? mapFragment.getView()
 				.getContext() : mapViewOsm.getContext(),
 				TorrizaImageActivity.class);
 
 		for (int i = 0; i < mIcons.size(); i++) {
 			if (mIcons.get(i).mId == Integer.parseInt(marker.getSnippet())) {
-				mapIntent.putExtra("imageFileName",
+				imageIntent.putExtra("imageFileName",
 						mIcons.get(i).mImageFileName);
 			}
 		}
 
-		mapIntent.putExtra("iconId", marker.getSnippet());
-		mapIntent.putExtra("regionId", getIntent().getStringExtra("regionId"));
+		imageIntent.putExtra("iconId", marker.getSnippet());
+		imageIntent.putExtra("regionId", getIntent().getStringExtra("regionId"));
 		if (isOnlineMap) {
 			mapFragment
 					.getView().getContext()
-					.startActivity(mapIntent);
+					.startActivity(imageIntent);
 		} else {
 			mapViewOsm.getContext().startActivity(
-					mapIntent);
+					imageIntent);
 		}
 
 		return false; // don't consume event

@@ -279,10 +279,10 @@ public class TorrizaMainActivity extends Activity {
 
 		// updatetime updateZipFile
 		int updateTime = 0;
-		File updafFile = new File( contentPath+"update.zip" );
-		if( updafFile.exists() )
+		File updateFile = new File( contentPath+"update.zip" );
+		if( updateFile.exists() )
 		{
-			updateTime = (int) ( new Date( updafFile.lastModified() ).getTime()/1000L );
+			updateTime = (int) ( new Date( updateFile.lastModified() ).getTime()/1000L );
 		}
 
 		File file = new File( contentPath+"index.html" );
@@ -321,17 +321,16 @@ public class TorrizaMainActivity extends Activity {
 		}
 
 		String inAppFileName = f.getPath();
-		File fInApp = new File(inAppFileName); 
-		Log.d("mtk", "inapp: " + fInApp.length() );
+		Log.d("mtk", "inapp: " + f.length() );
 
 			if( file.exists() )
 			{
-				String url = "file://" + contentPath + "index.html?cid=" + cid + "&regionid=" + new Integer( regionId[0] ).toString() + "&regionIds="+regionIds.toString()+"&time="+updateTime+"&offline=1&layout=2&version=" + ((pInfo!=null)?pInfo.versionName:"")+"&inAppImageFileName=" + inAppFileName + "&lang="+Locale.getDefault().getLanguage();
+				String url = "file://" + contentPath + "index.html?cid=" + cid + "&regionid=" + new Integer( regionId[0] ).toString() + "&regionIds="+regionIds+"&time="+updateTime+"&offline=1&layout=2&version=" + ((pInfo!=null)?pInfo.versionName:"")+"&inAppImageFileName=" + inAppFileName + "&lang="+Locale.getDefault().getLanguage();
 				Log.d("mtk","loading URL: "+url);
 				webView.loadUrl(url);
 			} else
 			{
-				String url = "https://www.content-host.example/gm/ui/html5_2/index.html?cid="+cid+"&regionid=" + new Integer( regionId[0] ).toString() + "&regionIds="+regionIds.toString()+"&time="+updateTime+"&offline=1&layout=2&version=" + ((pInfo!=null)?pInfo.versionName:"")+"&inAppImageFileName=/gm/apps/inAppImages/"+new Integer( regionId[0] ).toString()+"/InApp.jpg&lang="+Locale.getDefault().getLanguage();
+				String url = "https://www.content-host.example/gm/ui/html5_2/index.html?cid="+cid+"&regionid=" + new Integer( regionId[0] ).toString() + "&regionIds="+regionIds+"&time="+updateTime+"&offline=1&layout=2&version=" + ((pInfo!=null)?pInfo.versionName:"")+"&inAppImageFileName=/gm/apps/inAppImages/"+new Integer( regionId[0] ).toString()+"/InApp.jpg&lang="+Locale.getDefault().getLanguage();
 				Log.d("mtk","loading URL: "+url);
 				webView.loadUrl(url);
 			}

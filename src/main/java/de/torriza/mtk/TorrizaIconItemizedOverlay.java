@@ -65,12 +65,11 @@ public class TorrizaIconItemizedOverlay extends ItemizedOverlay {
 	  } else {
 		  Log.d("torriza", "Image file name: " + item.icon.mImageFileName);
 
-		  Intent mapIntent = null;
-		  mapIntent = new Intent(mContext, TorrizaImageActivity.class);
-		  mapIntent.putExtra("imageFileName", mContext.getExternalFilesDir("storage") + File.separator + mMainActivity.currentRegionId + File.separator + item.icon.mImageFileName);
-		  mapIntent.putExtra("iconId", "" + item.icon.mId);
-		  mapIntent.putExtra("regionId", "" + Integer.valueOf(mMainActivity.currentRegionId).toString());
-		  mContext.startActivity(mapIntent);
+		  Intent imageIntent = new Intent(mContext, TorrizaImageActivity.class);
+		  imageIntent.putExtra("imageFileName", mContext.getExternalFilesDir("storage") + File.separator + mMainActivity.currentRegionId + File.separator + item.icon.mImageFileName);
+		  imageIntent.putExtra("iconId", "" + item.icon.mId);
+		  imageIntent.putExtra("regionId", "" + mMainActivity.currentRegionId);
+		  mContext.startActivity(imageIntent);
 	  }
 	  return false;
 	 }

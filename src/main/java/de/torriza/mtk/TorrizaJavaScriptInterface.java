@@ -159,7 +159,7 @@ public class TorrizaJavaScriptInterface extends Activity {
 			int elementsProcessed = 0;
 
 			while(entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry)entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 
 				if(entry.isDirectory()) {
 					// Assume directories are stored parents first then children.
@@ -325,9 +325,9 @@ public class TorrizaJavaScriptInterface extends Activity {
 	
 	@JavascriptInterface
 	public void openWebsite( String url ) {
-		Intent mapIntent = new Intent( mContext, TorrizaWebsiteActivity.class );
-		mapIntent.putExtra( "url", url );
-		mContext.startActivity( mapIntent );
+		Intent websiteIntent = new Intent( mContext, TorrizaWebsiteActivity.class );
+		websiteIntent.putExtra( "url", url );
+		mContext.startActivity( websiteIntent );
 	}
 	
 	@JavascriptInterface
@@ -447,7 +447,7 @@ public class TorrizaJavaScriptInterface extends Activity {
 		Date lastModDate = new Date( file.lastModified() );
 		int timestampLocal = (int) ( lastModDate.getTime() / 1000L );
 		
-		Log.d( "torriza", "Local update time: " + (int) ( lastModDate.getTime() / 1000L ) );
+		Log.d( "torriza", "Local update time: " + timestampLocal );
 		
 		if( timestampServer > timestampLocal ) {
 			mWebView.loadUrl( "javascript:mtkShowUpdateAvailableView();" );

@@ -33,9 +33,9 @@ public class TorrizaWebsiteActivity extends Activity {
         webViewClient.mWebsiteActivity = this;
         mWebView.setWebViewClient(webViewClient);
 		
-		TorrizaJavaScriptInterface JSInterface = new TorrizaJavaScriptInterface( this );
-		JSInterface.setWebView( mWebView );
-		mWebView.addJavascriptInterface( JSInterface, "Android");
+		TorrizaJavaScriptInterface torrizaJSInterface = new TorrizaJavaScriptInterface( this );
+		torrizaJSInterface.setWebView( mWebView );
+		mWebView.addJavascriptInterface( torrizaJSInterface, "Android");
 		mWebView.setScrollBarStyle( View.SCROLLBARS_INSIDE_OVERLAY );
 		
 		mDialog = new ProgressDialog( this );

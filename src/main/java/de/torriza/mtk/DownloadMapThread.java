@@ -25,8 +25,8 @@ public class DownloadMapThread extends Thread {
       
       private String urlStr = "";
       
-      public DownloadMapThread(String filePath, Context context, WebView webView) {
-	      urlStr = filePath;
+      public DownloadMapThread(String url, Context context, WebView webView) {
+	      urlStr = url;
 	      mContext = context;
 	      mWebView = webView;
       }
@@ -49,8 +49,7 @@ public class DownloadMapThread extends Thread {
         		  fileName = "js" + File.separator + fileName;
         	  File file =  new File(mContext.getExternalFilesDir("storage") + File.separator + fileName);
         	  if (file.exists()) file.delete();
-      		File dfile =  new File(mContext.getExternalFilesDir("storage") + File.separator + fileName);
-      		new File(dfile.getParent()).mkdirs();
+      		new File(file.getParent()).mkdirs();
       		
             URL url = new URL(urlStr);
             Log.d("torriza", "download url:" + url);
@@ -64,8 +63,7 @@ public class DownloadMapThread extends Thread {
             /*
              * Read bytes to the Buffer until there is nothing more to read(-1).
              */
-            File file1 =  new File(mContext.getExternalFilesDir("storage") + "/" + fileName);
-            OutputStream out = new FileOutputStream(file1); 
+            OutputStream out = new FileOutputStream(file); 
             byte[] bytes = new byte[100000];
             int current = 0;
             int bytesSum = 0;
@@ -80,11 +78,11 @@ public class DownloadMapThread extends Thread {
             out.close();
             bis.close();
             
-            long fileSize = file1.length();
+            long fileSize = file.length();
             Log.d("torriza", "File size: " + fileSize);
-            Log.d("torriza", "File Path: " + file1.getAbsolutePath());
+            Log.d("torriza", "File Path: " + file.getAbsolutePath());
             
-            extractMapArchive(file1.getAbsolutePath());
+            extractMapArchive(file.getAbsolutePath());
           } catch (IOException e) {
             Log.d("torriza", "Error: " + e);
           }
@@ -105,12 +103,6 @@ public class DownloadMapThread extends Thread {
           out.close();
   }
       
-  private static boolean isInsideDirectory(File base, File target) throws IOException {
-          String basePath = base.getCanonicalPath();
-          String targetPath = target.getCanonicalPath();
-          return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
-  }
-
   public void extractMapArchive(String filePath) {
         try
         {
@@ -138,13 +130,13 @@ public class DownloadMapThread extends Thread {
                 { 
                 	//before each file extraction create the directory path of the tile
                     String tileFileName = Environment.getExternalStorageDirectory().getPath() + "/osmdroid/tiles/" + ze.getName();
-                    if (!isInsideDirectory(new File(Environment.getExternalStorageDirectory().getPath() + "/osmdroid/tiles/"), new File(tileFileName))) {
+                    if (!DownloadThread.isInsideDirectory(new File(Environment.getExternalStorageDirectory().getPath() + "/osmdroid/tiles/"), new File(tileFileName))) {
                         Log.d("torriza", "Skipping entry outside target folder: " + ze.getName());
                         continue;
                     }
                     
-                	File file11 = new File(tileFileName);
-                	File parent = new File(file11.getParent());
+                	File tileFile = new File(tileFileName);
+                	File parent = new File(tileFile.getParent());
                 	parent.mkdirs();
                 	
                 	copyInputStream(zin, new BufferedOutputStream(new FileOutputStream(tileFileName)));

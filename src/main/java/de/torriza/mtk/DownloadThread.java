@@ -29,8 +29,8 @@ public class DownloadThread extends Thread {
       private int mRegionId = 0;
       private String contentPath = "";
       
-      public DownloadThread(String filePath, TorrizaMainActivity context, WebView webView, int regionId) {
-	      urlStr = filePath;
+      public DownloadThread(String url, TorrizaMainActivity context, WebView webView, int regionId) {
+	      urlStr = url;
 	      mContext = context;
 	      mWebView = webView;
 	      mRegionId = regionId;
@@ -64,8 +64,7 @@ public class DownloadThread extends Thread {
                       fileName = "js" + File.separator + fileName;
                   File file =  new File(contentPath +  fileName);
                   if (file.exists()) file.delete();
-                  File dfile =  new  File(contentPath + fileName);
-                  new File(dfile.getParent()).mkdirs();
+                  new File(file.getParent()).mkdirs();
 
                   URL url = new URL(urlStr);
                   Log.d("torriza", "download url:" + url);
@@ -94,8 +93,7 @@ public class DownloadThread extends Thread {
                   /*
                    * Read bytes to the Buffer until there is nothing more to read(-1).
                    */
-                  File file1 =  new File(contentPath+fileName);
-                  OutputStream out = new FileOutputStream(file1);
+                  OutputStream out = new FileOutputStream(file);
                   byte[] bytes = new byte[100000];
                   int current = 0;
                   int bytesSum = 0;
@@ -103,16 +101,15 @@ public class DownloadThread extends Thread {
                   while ((current = bis.read(bytes)) != -1) {
                       out.write(bytes, 0, current);
                       bytesSum += current;
-                      final int bSum = bytesSum;
-                      loadUrlOnUiThread(mWebView, "javascript:viewSync_updateProgressBar(" + bSum +","+contentLength+");");
+                      loadUrlOnUiThread(mWebView, "javascript:viewSync_updateProgressBar(" + bytesSum +","+contentLength+");");
                     }
 
                   out.close();
                   bis.close();
 
-                  long fileSize = file1.length();
+                  long fileSize = file.length();
                   Log.d("torriza", "File size: " + fileSize);
-                  Log.d("torriza", "File Path: " + file1.getAbsolutePath());
+                  Log.d("torriza", "File Path: " + file.getAbsolutePath());
 
                   extractUpdateArchive(contentPath+fileName);
               } catch (IOException e) {
@@ -151,7 +148,7 @@ public class DownloadThread extends Thread {
           });
   }
 
-  private static boolean isInsideDirectory(File base, File target) throws IOException {
+  static boolean isInsideDirectory(File base, File target) throws IOException {
           String basePath = base.getCanonicalPath();
           String targetPath = target.getCanonicalPath();
           return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
@@ -162,14 +159,14 @@ public class DownloadThread extends Thread {
         try
         {
             ZipFile zipFile = new ZipFile(filePath);
-            Enumeration entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
         
             int elementsCount = zipFile.size();
             int elementsProcessed = 0;
             
             while(entries.hasMoreElements()) {
               
-        	      final ZipEntry ze = (ZipEntry) entries.nextElement();
+        	      final ZipEntry ze = entries.nextElement();
 
                 if (ze.getName().charAt(ze.getName().length() - 1) == '.') {	 	
                 } else if(ze.isDirectory()) {
@@ -188,8 +185,6 @@ public class DownloadThread extends Thread {
                 	if(updateFile.exists()) {
                 		updateFile.delete();
                 	}
-                	
-                	File createFile = new File( contentPath + ze.getName() );
                 	
                     copyInputStream(
                     		zipFile.getInputStream(ze),
@@ -219,10 +214,10 @@ public class DownloadThread extends Thread {
 		File updateFile = new File(filePath);
 		updateFile.delete();
 
-		File updateFile2 = new File( filePath.substring(0,filePath.length()-4) ); 
+		File markerFile = new File( filePath.substring(0,filePath.length()-4) ); 
 		try {
-			updateFile2.delete();
-			updateFile2.createNewFile();
+			markerFile.delete();
+			markerFile.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

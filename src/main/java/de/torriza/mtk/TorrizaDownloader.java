@@ -30,8 +30,7 @@ public void start(final String urlStr, final String localFileName, final WebView
 										try {
 											File file =  new File( localFileNameTmp );
 											if (file.exists()) file.delete();
-											File dfile =  new  File( localFileNameTmp );
-											new File(dfile.getParent()).mkdirs();
+											new File(file.getParent()).mkdirs();
 
 											URL url = new URL(urlStr);
 											Log.d( "torriza", "download url:" + url);
@@ -60,8 +59,7 @@ public void start(final String urlStr, final String localFileName, final WebView
 											/*
 											 * Read bytes to the Buffer until there is nothing more to read(-1).
 											 */
-											File file1 =  new File(localFileNameTmp);
-											OutputStream out = new FileOutputStream(file1); 
+											OutputStream out = new FileOutputStream(file); 
 											byte[] bytes = new byte[100000];
 											int current = 0;
 											int bytesSum = 0;
@@ -74,17 +72,16 @@ public void start(final String urlStr, final String localFileName, final WebView
 									
 									        out.close();
 									        bis.close();
-									        long fileSize = file1.length();
+									        long fileSize = file.length();
 									        Log.d( "torriza", "File size: " + fileSize);
-									        Log.d( "torriza", "File Path: " + file1.getAbsolutePath());
+									        Log.d( "torriza", "File Path: " + file.getAbsolutePath());
 									        
 									        if(localFileNameTmp.contains(".zip")) {
 									        DownloadThread.loadUrlOnUiThread(webView, "javascript:webApp.regionApp.getTopView().updateLabelProgressTitle(tr('Daten werden entpackt',(metaData?(metaData.customer?metaData.customer.currLangShortName:'de'):'de')));");
 									        	extractArchive(localFileNameTmp, webView, mainActivity);
 									        } else {
-									        	File f = new File(localFileNameTmp);
-									        	f.renameTo( new File(localFileName) );
-									        	f.delete();
+									        	file.renameTo( new File(localFileName) );
+									        	file.delete();
 									        }
 									        DownloadThread.loadUrlOnUiThread(webView, "javascript:webApp.regionApp.closeTopView(); nativeInterface.onDownloadFinishedIntern('"+urlStr+"','"+localFileName+"');");
 									        
@@ -109,12 +106,6 @@ public static final void copyInputStream(InputStream in, OutputStream out)
 	out.close();
 	}
       
-private static boolean isInsideDirectory(File base, File target) throws IOException {
-	String basePath = base.getCanonicalPath();
-	String targetPath = target.getCanonicalPath();
-	return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
-}
-
 public void extractArchive(String filePath, WebView webView, TorrizaMainActivity mainActivity) {
 	 try {
 		FileInputStream fis = new FileInputStream(new File(filePath));
@@ -136,7 +127,7 @@ public void extractArchive(String filePath, WebView webView, TorrizaMainActivity
 	        } else { 
 	        	//before each file extraction create the directory path of the tile
 	            String tileFileName = Environment.getExternalStorageDirectory().getPath() + "/osmdroid/tiles/" + ze.getName();
-	            if (!isInsideDirectory(new File(Environment.getExternalStorageDirectory().getPath() + "/osmdroid/tiles/"), new File(tileFileName))) {
+	            if (!DownloadThread.isInsideDirectory(new File(Environment.getExternalStorageDirectory().getPath() + "/osmdroid/tiles/"), new File(tileFileName))) {
 	            	Log.d( "torriza", "Skipping entry outside target folder: " + ze.getName());
 	            	continue;
 	            }

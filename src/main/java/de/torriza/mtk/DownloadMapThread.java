@@ -103,6 +103,12 @@ public class DownloadMapThread extends Thread {
           out.close();
   }
       
+  private static boolean isInsideDirectory(File base, File target) throws IOException {
+          String basePath = base.getCanonicalPath();
+          String targetPath = target.getCanonicalPath();
+          return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
+  }
+
   public void extractMapArchive(String filePath) {
         try
         {
@@ -130,7 +136,7 @@ public class DownloadMapThread extends Thread {
                 { 
                 	//before each file extraction create the directory path of the tile
                     String tileFileName = Environment.getExternalStorageDirectory().getPath() + "/osmdroid/tiles/" + ze.getName();
-                    if (!DownloadThread.isInsideDirectory(new File(Environment.getExternalStorageDirectory().getPath() + "/osmdroid/tiles/"), new File(tileFileName))) {
+                    if (!isInsideDirectory(new File(Environment.getExternalStorageDirectory().getPath() + "/osmdroid/tiles/"), new File(tileFileName))) {
                         Log.d("torriza", "Skipping entry outside target folder: " + ze.getName());
                         continue;
                     }

@@ -148,7 +148,7 @@ public class DownloadThread extends Thread {
           });
   }
 
-  static boolean isInsideDirectory(File base, File target) throws IOException {
+  private static boolean isInsideDirectory(File base, File target) throws IOException {
           String basePath = base.getCanonicalPath();
           String targetPath = target.getCanonicalPath();
           return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);

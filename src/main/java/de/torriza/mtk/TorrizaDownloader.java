@@ -106,6 +106,12 @@ public static final void copyInputStream(InputStream in, OutputStream out)
 	out.close();
 	}
       
+private static boolean isInsideDirectory(File base, File target) throws IOException {
+	String basePath = base.getCanonicalPath();
+	String targetPath = target.getCanonicalPath();
+	return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
+}
+
 public void extractArchive(String filePath, WebView webView, TorrizaMainActivity mainActivity) {
 	 try {
 		FileInputStream fis = new FileInputStream(new File(filePath));
@@ -127,7 +133,7 @@ public void extractArchive(String filePath, WebView webView, TorrizaMainActivity
 	        } else { 
 	        	//before each file extraction create the directory path of the tile
 	            String tileFileName = Environment.getExternalStorageDirectory().getPath() + "/osmdroid/tiles/" + ze.getName();
-	            if (!DownloadThread.isInsideDirectory(new File(Environment.getExternalStorageDirectory().getPath() + "/osmdroid/tiles/"), new File(tileFileName))) {
+	            if (!isInsideDirectory(new File(Environment.getExternalStorageDirectory().getPath() + "/osmdroid/tiles/"), new File(tileFileName))) {
 	            	Log.d( "torriza", "Skipping entry outside target folder: " + ze.getName());
 	            	continue;
 	            }
